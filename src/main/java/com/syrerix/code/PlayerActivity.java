@@ -373,7 +373,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         epgBar.setVisibility(View.GONE);
 
         String groupLogo = "";
-        if (AppState.selectedSubcat != null)
+        if (selectedSubcat != null)
         {
             groupLogo = "http://iptv.service.example:8888/logo/cat/" + selectedSubcat.id;
         } else if (AppState.selectedCategory != null)
@@ -410,7 +410,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                         ImageLoader.with(this).load(groupLogo)
                 ).into(channelIcon);
 
-        if (AppState.selectedCategory.kind == 0)
+        if (currentCategory.kind == 0)
         {
             vodBar.setVisibility(View.GONE);
             epgBar.setVisibility(View.INVISIBLE);
@@ -858,6 +858,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         if ((playingListMode != -1) && (savedCategoryIndex != -1) && (playingChannelIndex != -1))
         {
             // restore selection
+            categoryList.setOnItemClickListener(categoryClickListener);
             if (listMode != playingListMode) {
                 listMode = -1;
             }
@@ -1023,7 +1024,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
 
             channelIndex = position;
             resolveSelection();
-            if ((listMode == playingListMode) && (categoryIndex == savedCategoryIndex) && (playingChannelIndex == channelIndex))
+            if ((listMode == playingListMode) && (categoryIndex == savedCategoryIndex) && (subcatIndex == savedSubcatIndex) && (playingChannelIndex == channelIndex))
             {
                 popupLayout.setVisibility(View.GONE);
                 playerControls.setVisibility(View.VISIBLE);
@@ -1260,7 +1261,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 {
                     if (popupLayout.getVisibility() == View.VISIBLE)
                         return true;
-                    if ((playingChannelIndex + 1) < currentCategory.channels.size())
+                    if ((playingChannelIndex + 1) < (selectedSubcat != null ? selectedSubcat : currentCategory).channels.size())
                     {
                         playingChannelIndex += 1;
                         startPlayback(false);
@@ -2029,8 +2030,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 if (popupLayout.getVisibility() == View.VISIBLE)
                     return false;
                 categoryIndex = savedCategoryIndex;
-                AppState.selectedCategory = AppState.categories.get(categoryIndex);
-                if ((playingChannelIndex + 1) < currentCategory.channels.size())
+                AppState.selectedCategory = currentCategory;
+                if ((playingChannelIndex + 1) < (selectedSubcat != null ? selectedSubcat : currentCategory).channels.size())
                 {
                     playingChannelIndex += 1;
                     startPlayback(false);
