@@ -19,18 +19,12 @@ public class ImageLoader
 {
     private static final ExecutorService executor = Executors.newFixedThreadPool(2);
 
-    private final Context context;
     private String url;
     private ImageLoader thumbnail;
 
-    private ImageLoader(Context context)
-    {
-        this.context = context;
-    }
-
     public static ImageLoader with(Context context)
     {
-        return new ImageLoader(context);
+        return new ImageLoader();
     }
 
     public ImageLoader load(String url)

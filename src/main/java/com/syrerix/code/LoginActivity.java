@@ -63,7 +63,7 @@ public class LoginActivity extends Activity
         new LoginTask(code).execute();
     }
 
-    public static String readMacAddress()
+    private static String readMacAddress()
     {
         try
         {
