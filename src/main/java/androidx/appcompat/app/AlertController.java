@@ -22,8 +22,7 @@ public class AlertController
     public TextView A_6;
 
     private final Dialog dialog;
-    private final Map<Integer, CharSequence> buttonTexts = new LinkedHashMap<>();
-    private final Map<Integer, DialogInterface.OnClickListener> listeners = new LinkedHashMap<>();
+    private final Map<Integer, Button> buttons = new LinkedHashMap<>();
 
     public AlertController(Dialog dialog)
     {
@@ -32,8 +31,13 @@ public class AlertController
 
     public void setButton(int which, CharSequence text, DialogInterface.OnClickListener listener, Message message, Drawable icon)
     {
-        buttonTexts.put(which, text);
-        listeners.put(which, listener);
+        Button button = new Button(dialog.getContext());
+        button.setText(text);
+        if (listener != null)
+        {
+            button.setOnClickListener(view -> listener.onClick(dialog, which));
+        }
+        buttons.put(which, button);
     }
 
     /**
@@ -45,19 +49,8 @@ public class AlertController
         A_6 = dialog.findViewById(R.id.dialog_message);
         A_6.setText(A_7);
         LinearLayout bar = dialog.findViewById(R.id.dialog_buttons);
-        for (Map.Entry<Integer, CharSequence> entry : buttonTexts.entrySet())
+        for (Button button : buttons.values())
         {
-            int which = entry.getKey();
-            Button button = new Button(dialog.getContext());
-            button.setText(entry.getValue());
-            button.setOnClickListener(view ->
-            {
-                DialogInterface.OnClickListener listener = listeners.get(which);
-                if (listener != null)
-                {
-                    listener.onClick(dialog, which);
-                }
-            });
             bar.addView(button);
         }
     }
