@@ -18,6 +18,10 @@ public class LibVLC
         httpUserAgent = http;
     }
 
+    public void release()
+    {
+    }
+
     String getHttpUserAgent()
     {
         return httpUserAgent;

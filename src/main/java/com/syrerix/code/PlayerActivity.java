@@ -546,7 +546,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             if ((channel == currentChannel) && (rc) && (channel.date.length() > 0))
             {
                 clockView.setText(timeFormat.format(new Date(System.currentTimeMillis())));
-                vodYear.setText(new StringBuilder().append("Year: ").append(channel.date).toString());
+                vodYear.setText(new StringBuilder().append("Year: ").append(channel.year).toString());
                 vodGenre.setText(new StringBuilder().append("Genre: ").append(channel.genre).toString());
                 vodActors.setText(new StringBuilder().append("Actors: ").append(channel.cast).toString());
                 vodBar.setVisibility(View.VISIBLE);
@@ -1261,6 +1261,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 {
                     if (popupLayout.getVisibility() == View.VISIBLE)
                         return true;
+                    if (currentCategory == null)
+                        return true;
                     if ((playingChannelIndex + 1) < (selectedSubcat != null ? selectedSubcat : currentCategory).channels.size())
                     {
                         playingChannelIndex += 1;
@@ -1891,6 +1893,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         {
             stopPlayback();
             mediaPlayer.release();
+            libVlc.release();
         }
     }
 
@@ -2029,6 +2032,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             {
                 if (popupLayout.getVisibility() == View.VISIBLE)
                     return false;
+                if (currentCategory == null)
+                    return true;
                 categoryIndex = savedCategoryIndex;
                 AppState.selectedCategory = currentCategory;
                 if ((playingChannelIndex + 1) < (selectedSubcat != null ? selectedSubcat : currentCategory).channels.size())

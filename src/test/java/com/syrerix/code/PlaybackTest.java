@@ -74,7 +74,7 @@ public class PlaybackTest extends AppTest
         play(player.movieButton, 0, -1, 0, 3);
         assertTrue(IptvService.requests.contains("/android/getvod?id=301&code=1234&mac=" + AppState.macAddress + "&hash=h1"));
         waitFor(() -> player.vodBar.getVisibility() == View.VISIBLE);
-        assertEquals("Year: 2004-05-01", text(player.vodYear));
+        assertEquals("Year: 2004", text(player.vodYear));
         assertEquals("Genre: Action", text(player.vodGenre));
         assertEquals("Actors: Ann Lee, Bob Stone", text(player.vodActors));
         assertEquals(View.GONE, player.epgBar.getVisibility());
@@ -135,7 +135,13 @@ public class PlaybackTest extends AppTest
     @Test
     public void nextAndPreviousFollowThePlayingList()
     {
+        PlayerActivity.selectedSubcat = null; // a new process: nothing has played
         openPlayer();
+        player.onBackPressed();
+        touch(player.nextButton);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(null, player.currentChannel);
+
         play(player.liveButton, 1, 0, 0, 2);
         player.onBackPressed();
         touch(player.nextButton);
