@@ -14,12 +14,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The project's own alert controller for AppDialog: the message (A_7), its view (A_6) and the buttons.
+ * The project's own alert controller for AppDialog: the message, its view and the buttons.
  */
 public class AlertController
 {
-    public CharSequence A_7;
-    public TextView A_6;
+    public CharSequence message;
+    public TextView messageView;
 
     private final Dialog dialog;
     private final Map<Integer, Button> buttons = new LinkedHashMap<>();
@@ -46,8 +46,8 @@ public class AlertController
     public void installContent()
     {
         dialog.setContentView(R.layout.dialog_app);
-        A_6 = dialog.findViewById(R.id.dialog_message);
-        A_6.setText(A_7);
+        messageView = dialog.findViewById(R.id.dialog_message);
+        messageView.setText(message);
         LinearLayout bar = dialog.findViewById(R.id.dialog_buttons);
         for (Button button : buttons.values())
         {

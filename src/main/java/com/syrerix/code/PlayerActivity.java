@@ -820,8 +820,8 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
     {
         AppDialog exitDialog = new AppDialog.DialogBuilder(this).create();
         AlertController controller = exitDialog.alert;
-        controller.A_7 = "Are you sure you want to exit?";
-        TextView textView = controller.A_6;
+        controller.message = "Are you sure you want to exit?";
+        TextView textView = controller.messageView;
         if (textView != null)
         {
             textView.setText("Are you sure you want to exit?");
