@@ -1927,9 +1927,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                     if (mediaLength > 0)
                     {
                         seeking = false;
-                        int i = progressBar.getProgress();
-                        int j = (int) (mediaLength * i / 100);
-                        mediaPlayer.setTime(j * 1000);
+                        int progress = progressBar.getProgress();
+                        int pos = (int) (mediaLength * progress / 100);
+                        mediaPlayer.setTime(pos * 1000);
                         playerControls.setVisibility(View.VISIBLE);
                         lastControlTime = 0;
                     }
@@ -1941,9 +1941,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        switch (paramInt)
+        switch (keyCode)
         {
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             {
@@ -2054,18 +2054,16 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                         seeking = true;
                         playerControls.setVisibility(View.VISIBLE);
                         lastControlTime = getPlaybackTime() + 1000;
-                        int i = progressBar.getProgress();
-                        i += 1;
-                        progressBar.setProgress(i);
-                        long j = mediaLength * i / 100;
-                        if (j >= 3600)
+                        int progress = progressBar.getProgress();
+                        progress += 1;
+                        progressBar.setProgress(progress);
+                        long seconds = mediaLength * progress / 100;
+                        if (seconds >= 3600)
                         {
-                            String localObject = String.format("%d:%02d:%02d", j / 3600, j % 3600 / 60, j % 60);
-                            currentTimeView.setText(localObject);
+                            currentTimeView.setText(String.format("%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60));
                         } else
                         {
-                            String localObject = String.format("%02d:%02d", j / 60, j % 60);
-                            currentTimeView.setText(localObject);
+                            currentTimeView.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
                         }
                     }
                 }
