@@ -40,8 +40,8 @@ public class LoginActivity extends Activity
         AppState.prefsEditor = prefs.edit();
         AppState.macAddress = readMacAddress();
 
-        codeView = (EditText) findViewById(R.id.login_code);
-        statusView = (TextView) findViewById(R.id.login_status);
+        codeView = findViewById(R.id.login_code);
+        statusView = findViewById(R.id.login_status);
         findViewById(R.id.login_button).setOnClickListener(view -> login(codeView.getText().toString().trim()));
 
         String savedCode = prefs.getString("active_code", "");

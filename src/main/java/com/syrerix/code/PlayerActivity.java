@@ -267,7 +267,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 }
             } catch (Exception ex)
             {
-                parsed = Boolean.valueOf(false);
+                parsed = false;
             }
             return parsed;
         }
@@ -479,7 +479,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 }
             } catch (Exception ex)
             {
-                parsed = Boolean.valueOf(false);
+                parsed = false;
             }
             return parsed;
         }
@@ -546,9 +546,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             if ((channel == currentChannel) && (rc) && (channel.date.length() > 0))
             {
                 clockView.setText(timeFormat.format(new Date(System.currentTimeMillis())));
-                vodYear.setText(new StringBuilder().append("Year: ").append(channel.year).toString());
-                vodGenre.setText(new StringBuilder().append("Genre: ").append(channel.genre).toString());
-                vodActors.setText(new StringBuilder().append("Actors: ").append(channel.cast).toString());
+                vodYear.setText("Year: " + channel.year);
+                vodGenre.setText("Genre: " + channel.genre);
+                vodActors.setText("Actors: " + channel.cast);
                 vodBar.setVisibility(View.VISIBLE);
             }
         }
@@ -647,7 +647,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 }
             } catch (Exception ex)
             {
-                parsed = Boolean.valueOf(false);
+                parsed = false;
             }
             return parsed;
         }
@@ -746,8 +746,6 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                                 float distanceY)
         {
             float mOldX = e1.getX();
-            e1.getY();
-            e2.getRawY();
             DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
             int windowWidth = dm.widthPixels;
             int windowHeight = dm.heightPixels;
@@ -1134,14 +1132,12 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
 
         setContentView(R.layout.activity_player);
 
-        TextView textview = (TextView) findViewById(R.id.textlog);
-
         gestureDetector = new GestureDetector(this, new GestureListener());
         timeFormat = new SimpleDateFormat("HH:mm");
 
         overlayView = findViewById(R.id.operation_volume_brightness);
-        percentImage = (ImageView) findViewById(R.id.operation_percent);
-        overlayBackground = (ImageView) findViewById(R.id.operation_bg);
+        percentImage = findViewById(R.id.operation_percent);
+        overlayBackground = findViewById(R.id.operation_bg);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -1150,13 +1146,13 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
 
         AppState.screenWidth = getResources().getDisplayMetrics().widthPixels;
         AppState.screenHeight = getResources().getDisplayMetrics().heightPixels;
-        popupLayout = (LinearLayout) findViewById(R.id.popupwin);
-        channelPopup = (LinearLayout) findViewById(R.id.pop_channels);
+        popupLayout = findViewById(R.id.popupwin);
+        channelPopup = findViewById(R.id.pop_channels);
 
-        mainRadioGroup = (RadioGroup) findViewById(R.id.main_list);
-        categoryList = (ListView) findViewById(R.id.cat_list);
-        subcatList = (ListView) findViewById(R.id.subcat_list);
-        channelList = (ListView) findViewById(R.id.chn_list);
+        mainRadioGroup = findViewById(R.id.main_list);
+        categoryList = findViewById(R.id.cat_list);
+        subcatList = findViewById(R.id.subcat_list);
+        channelList = findViewById(R.id.chn_list);
         ViewGroup.LayoutParams categoryParams = categoryList.getLayoutParams();
         categoryParams.width = AppState.screenWidth / 3;
         categoryList.setLayoutParams(categoryParams);
@@ -1167,37 +1163,37 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         channelParams.width = AppState.screenWidth / 3;
         channelList.setLayoutParams(channelParams);
 
-        channelIcon = (ImageView) findViewById(R.id.channel_icon);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        channelIcon = findViewById(R.id.channel_icon);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             channelIcon.setClipToOutline(true);
         }
 
-        channelNameView = (TextView) findViewById(R.id.channel_name);
-        packageNameView = (TextView) findViewById(R.id.package_name);
+        channelNameView = findViewById(R.id.channel_name);
+        packageNameView = findViewById(R.id.package_name);
 
-        clockView = (TextView) findViewById(R.id.current_time);
+        clockView = findViewById(R.id.current_time);
 
-        epgBar = (LinearLayout) findViewById(R.id.epg_bar);
-        epgProgress = (ProgressBar) findViewById(R.id.epg_progressbar);
-        epgCurrentStart = (TextView) findViewById(R.id.epg_start_current);
-        epgNextStart = (TextView) findViewById(R.id.epg_start_next);
-        epgCurrentTitle = (TextView) findViewById(R.id.epg_current);
-        epgNextTitle = (TextView) findViewById(R.id.epg_next);
+        epgBar = findViewById(R.id.epg_bar);
+        epgProgress = findViewById(R.id.epg_progressbar);
+        epgCurrentStart = findViewById(R.id.epg_start_current);
+        epgNextStart = findViewById(R.id.epg_start_next);
+        epgCurrentTitle = findViewById(R.id.epg_current);
+        epgNextTitle = findViewById(R.id.epg_next);
 
-        vodBar = (LinearLayout) findViewById(R.id.vod_bar);
-        vodYear = (TextView) findViewById(R.id.vod_year);
-        vodGenre = (TextView) findViewById(R.id.vod_genre);
-        vodActors = (TextView) findViewById(R.id.vod_actors);
+        vodBar = findViewById(R.id.vod_bar);
+        vodYear = findViewById(R.id.vod_year);
+        vodGenre = findViewById(R.id.vod_genre);
+        vodActors = findViewById(R.id.vod_actors);
 
-        playerControls = (LinearLayout) findViewById(R.id.rlPlayerContorls);
-        currentTimeView = (TextView) findViewById(R.id.tvVideoCurrent);
-        durationView = (TextView) findViewById(R.id.tvVideoDuration);
-        progressBar = (SeekBar) findViewById(R.id.sbPlayerProgress);
-        playButton = (ImageView) findViewById(R.id.btnPlay);
-        prevButton = (ImageView) findViewById(R.id.btnPrev);
-        nextButton = (ImageView) findViewById(R.id.btnNext);
-        loadingBar = (ProgressBar) findViewById(R.id.pbLoading);
+        playerControls = findViewById(R.id.rlPlayerContorls);
+        currentTimeView = findViewById(R.id.tvVideoCurrent);
+        durationView = findViewById(R.id.tvVideoDuration);
+        progressBar = findViewById(R.id.sbPlayerProgress);
+        playButton = findViewById(R.id.btnPlay);
+        prevButton = findViewById(R.id.btnPrev);
+        nextButton = findViewById(R.id.btnNext);
+        loadingBar = findViewById(R.id.pbLoading);
 
         playerControls.setOnTouchListener(new View.OnTouchListener()
         {
@@ -1214,7 +1210,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     if (mediaPlayer.isPlaying())
                     {
@@ -1236,7 +1232,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     if (popupLayout.getVisibility() == View.VISIBLE)
                         return true;
@@ -1257,7 +1253,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             @Override
             public boolean onTouch(View view, MotionEvent event)
             {
-                if (event.getAction() == KeyEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     if (popupLayout.getVisibility() == View.VISIBLE)
                         return true;
@@ -1301,7 +1297,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
 
         progressBar.setOnKeyListener(this);
 
-        videoSurface = (SurfaceView) findViewById(R.id.sfVideoPlayer);
+        videoSurface = findViewById(R.id.sfVideoPlayer);
 
         liveButton = findViewById(R.id.btnLive);
         liveButton.setOnClickListener(new View.OnClickListener()
@@ -1697,7 +1693,6 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                         {
                             int pageUp = channelList.getFirstVisiblePosition();
                             int count = channelList.getChildCount();
-                            int selected = channelList.getSelectedItemPosition();
                             if (pageUp <= count)
                             {
                                 if (channelIndex == 0) channelIndex = channelList.getCount() - 1;
