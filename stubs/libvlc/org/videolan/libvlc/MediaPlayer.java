@@ -18,7 +18,8 @@ import java.util.List;
 
 public class MediaPlayer
 {
-    private static final int NOTHING = 0, OPENING = 1, PLAYING = 3, PAUSED = 4, STOPPED = 5, ENDED = 6, ERROR = 7;
+    private static final int NOTHING = Media.State.NothingSpecial, OPENING = Media.State.Opening, PLAYING = Media.State.Playing;
+    private static final int PAUSED = Media.State.Paused, STOPPED = Media.State.Stopped, ENDED = Media.State.Ended, ERROR = Media.State.Error;
 
     public interface EventListener
     {

@@ -1215,7 +1215,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                     if (mediaPlayer.isPlaying())
                     {
                         pausePlayback();
-                    } else if (mediaPlayer.getPlayerState() == 4) // paused
+                    } else if (mediaPlayer.getPlayerState() == Media.State.Paused)
                     {
                         resumePlayback();
                     } else
@@ -1962,7 +1962,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             {
                 if (!mediaPlayer.isPlaying())
                 {
-                    if (mediaPlayer.getPlayerState() == 4) // paused
+                    if (mediaPlayer.getPlayerState() == Media.State.Paused)
                     {
                         resumePlayback();
                     } else
@@ -1976,7 +1976,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             }
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
             {
-                if (mediaPlayer.getPlayerState() == 3) // playing
+                if (mediaPlayer.getPlayerState() == Media.State.Playing)
                 {
                     pausePlayback();
                     playerControls.setVisibility(View.VISIBLE);
@@ -1989,7 +1989,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 if (mediaPlayer.isPlaying())
                 {
                     pausePlayback();
-                } else if (mediaPlayer.getPlayerState() == 4) // paused
+                } else if (mediaPlayer.getPlayerState() == Media.State.Paused)
                 {
                     resumePlayback();
                 } else

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
+import org.videolan.libvlc.Media;
 
 import stubs.IptvService;
 import unnamed.AppState;
@@ -115,7 +116,7 @@ public class PlaybackTest extends AppTest
         assertEquals(50, player.progressBar.getProgress());
 
         touch(player.playButton);
-        assertEquals(4, player.mediaPlayer.getPlayerState());
+        assertEquals(Media.State.Paused, player.mediaPlayer.getPlayerState());
         touch(player.playButton);
         assertTrue(player.mediaPlayer.isPlaying());
 
@@ -188,7 +189,7 @@ public class PlaybackTest extends AppTest
         player.liveButton.performClick();
         click(player.categoryList, 2);
         click(player.channelList, 0);
-        waitFor(() -> player.mediaPlayer.getPlayerState() == 7);
+        waitFor(() -> player.mediaPlayer.getPlayerState() == Media.State.Error);
         assertEquals(View.GONE, player.loadingBar.getVisibility());
     }
 
