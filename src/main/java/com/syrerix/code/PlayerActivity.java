@@ -130,7 +130,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
     public int savedCategoryIndex;
     public int playingChannelIndex;
     public Category currentCategory;
-    public static Category selectedSubcat;
+    public static Category playingSubcat;
     public static int savedSubcatIndex;
     public Channel currentChannel;
 
@@ -305,10 +305,10 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         }
     }
 
-    public final void startPlayback(Boolean Overview)
+    public final void startPlayback(Boolean fromSelection)
     {
         stopPlayback();
-        if (Overview)
+        if (fromSelection)
         {
             resolveSelection();
             if (selectedChannel == null)
@@ -318,7 +318,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
             playingListMode = listMode;
             currentCategory = AppState.selectedCategory;
             savedCategoryIndex = categoryIndex;
-            selectedSubcat = AppState.selectedSubcat;
+            playingSubcat = AppState.selectedSubcat;
             savedSubcatIndex = subcatIndex;
             currentChannel = selectedChannel;
             playingChannelIndex = channelIndex;
@@ -333,19 +333,19 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                 }
                 if (!currentCategory.subcategories.isEmpty())
                 {
-                    if (selectedSubcat == null)
+                    if (playingSubcat == null)
                     {
                         return;
                     }
-                    if (selectedSubcat.channels.isEmpty())
+                    if (playingSubcat.channels.isEmpty())
                     {
                         return;
                     }
-                    if (selectedSubcat.channels.size() <= playingChannelIndex)
+                    if (playingSubcat.channels.size() <= playingChannelIndex)
                     {
                         return;
                     }
-                    currentChannel = selectedSubcat.channels.get(playingChannelIndex);
+                    currentChannel = playingSubcat.channels.get(playingChannelIndex);
                 } else
                 {
                     if (currentCategory.channels.isEmpty())
@@ -373,9 +373,9 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         epgBar.setVisibility(View.GONE);
 
         String groupLogo = "";
-        if (selectedSubcat != null)
+        if (playingSubcat != null)
         {
-            groupLogo = "http://iptv.service.example:8888/logo/cat/" + selectedSubcat.id;
+            groupLogo = "http://iptv.service.example:8888/logo/cat/" + playingSubcat.id;
         } else if (AppState.selectedCategory != null)
         {
             groupLogo = "http://iptv.service.example:8888/logo/cat/" + currentCategory.id;
@@ -745,17 +745,17 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                                 float distanceY)
         {
-            float mOldX = e1.getX();
+            float startX = e1.getX();
             DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
             int windowWidth = dm.widthPixels;
             int windowHeight = dm.heightPixels;
 
-            if (mOldX > windowWidth * 3.0 / 4)// right
+            if (startX > windowWidth * 3.0 / 4)// right
             {
-                int finalstep = windowHeight / 2 / maxVolume;
-                float f1 = e2.getY() - e1.getY();
-                int step1 = (int) ((f1 - (distanceY - distanceX)) / finalstep);
-                int step2 = (int) (f1 / finalstep);
+                int stepHeight = windowHeight / 2 / maxVolume;
+                float deltaY = e2.getY() - e1.getY();
+                int step1 = (int) ((deltaY - (distanceY - distanceX)) / stepHeight);
+                int step2 = (int) (deltaY / stepHeight);
                 if (step1 != step2)
                 {
                     int delta = step2 - step1;
@@ -778,11 +778,11 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                     }
                 }
                 return true;
-            } else if (mOldX < windowWidth / 4.0)// left
+            } else if (startX < windowWidth / 4.0)// left
             {
-                float f1 = e2.getY() - e1.getY();
-                int step1 = (int) ((f1 - (distanceY - distanceX)) * 200 / windowHeight);
-                int step2 = (int) (f1 * 200 / windowHeight);
+                float deltaY = e2.getY() - e1.getY();
+                int step1 = (int) ((deltaY - (distanceY - distanceX)) * 200 / windowHeight);
+                int step2 = (int) (deltaY * 200 / windowHeight);
                 if (step1 != step2)
                 {
                     int delta = step2 - step1;
@@ -1259,7 +1259,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                         return true;
                     if (currentCategory == null)
                         return true;
-                    if ((playingChannelIndex + 1) < (selectedSubcat != null ? selectedSubcat : currentCategory).channels.size())
+                    if ((playingChannelIndex + 1) < (playingSubcat != null ? playingSubcat : currentCategory).channels.size())
                     {
                         playingChannelIndex += 1;
                         startPlayback(false);
@@ -1712,20 +1712,20 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                             int pageDown = channelList.getFirstVisiblePosition();
                             int count = channelList.getChildCount();
                             int selected = channelList.getSelectedItemPosition();
-                            int abs = channelList.getCount() - 1;
-                            if ((pageDown + count) >= abs)
+                            int last = channelList.getCount() - 1;
+                            if ((pageDown + count) >= last)
                             {
-                                if (selected == abs) selected = 0;
-                                else selected = abs;
+                                if (selected == last) selected = 0;
+                                else selected = last;
                                 channelList.smoothScrollToPosition(selected);
                                 channelList.setSelection(selected);
 
                             } else
                             {
                                 selected += count;
-                                if (selected >= abs)
+                                if (selected >= last)
                                 {
-                                    selected = abs;
+                                    selected = last;
                                     channelList.smoothScrollToPosition(selected);
                                 } else
                                 {
@@ -2031,7 +2031,7 @@ public class PlayerActivity extends Activity implements View.OnKeyListener
                     return true;
                 categoryIndex = savedCategoryIndex;
                 AppState.selectedCategory = currentCategory;
-                if ((playingChannelIndex + 1) < (selectedSubcat != null ? selectedSubcat : currentCategory).channels.size())
+                if ((playingChannelIndex + 1) < (playingSubcat != null ? playingSubcat : currentCategory).channels.size())
                 {
                     playingChannelIndex += 1;
                     startPlayback(false);

@@ -136,7 +136,7 @@ public class PlaybackTest extends AppTest
     @Test
     public void nextAndPreviousFollowThePlayingList()
     {
-        PlayerActivity.selectedSubcat = null; // a new process: nothing has played
+        PlayerActivity.playingSubcat = null; // a new process: nothing has played
         openPlayer();
         player.onBackPressed();
         touch(player.nextButton);
