@@ -16,7 +16,7 @@ import unnamed.HttpUtil;
 
 public class BrowseTest extends AppTest
 {
-    // job 3: live categories, sub-categories and channels, each row with the programme on air
+    // live categories, sub-categories and channels, each row with the programme on air
     @Test
     public void browsesLiveTv()
     {
@@ -44,7 +44,7 @@ public class BrowseTest extends AppTest
         assertEquals("Tennis TV", player.channelItems.get(0).name);
     }
 
-    // job 4: movies and series, each row with its genre; an empty list keeps the popup
+    // movies and series, each row with its genre; an empty list keeps the popup
     @Test
     public void browsesMoviesAndSeries()
     {

@@ -20,7 +20,7 @@ import unnamed.AppDialog;
 
 public class ExitDialogTest extends AppTest
 {
-    // job 11: BACK steps back from the popup, then asks before leaving; Cancel stays
+    // BACK steps back from the popup, then asks before leaving; Cancel stays
     @Test
     public void backAsksBeforeLeaving()
     {

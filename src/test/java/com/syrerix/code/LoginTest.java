@@ -18,7 +18,7 @@ import unnamed.AppState;
 
 public class LoginTest extends AppTest
 {
-    // job 1: an empty code is refused on the spot; a code goes with the MAC to the licence check, which refuses
+    // an empty code is refused on the spot; a code goes with the MAC to the licence check, which refuses
     @Test
     public void loginSendsTheCodeAndShowsTheRefusal()
     {
@@ -45,7 +45,7 @@ public class LoginTest extends AppTest
         assertEquals("777", login.codeView.getText().toString());
     }
 
-    // job 2: behind the check the three lists load and the player opens with the status message
+    // behind the check the three lists load and the player opens with the status message
     @Test
     public void acceptedLoginLoadsTheListsAndOpensThePlayer()
     {
@@ -60,7 +60,7 @@ public class LoginTest extends AppTest
         assertEquals(3, player.categoryList.getAdapter().getCount());
     }
 
-    // job 10: the Info list, and "Reset Data" clearing the code and returning to the login
+    // the Info list, and "Reset Data" clearing the code and returning to the login
     @Test
     public void infoListShowsTheLoginAndResetsIt()
     {

@@ -56,7 +56,7 @@ public class PlaybackTest extends AppTest
         return view.getText().toString();
     }
 
-    // job 5: a live channel gets its stream, names, logo and EPG bar; a movie its VOD bar
+    // a live channel gets its stream, names, logo and EPG bar; a movie its VOD bar
     @Test
     public void playsChannelsAndMovies()
     {
@@ -81,7 +81,7 @@ public class PlaybackTest extends AppTest
         assertEquals(View.GONE, player.epgBar.getVisibility());
     }
 
-    // job 6: loading, duration, time and seek bar, play/pause, previous/next, controls hiding themselves
+    // loading, duration, time and seek bar, play/pause, previous/next, controls hiding themselves
     @Test
     public void controlsDrivePlayback()
     {
@@ -205,7 +205,7 @@ public class PlaybackTest extends AppTest
         player.onTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, toY, 0));
     }
 
-    // job 7: swipes change the volume (right) and the brightness (left); taps toggle the popup
+    // swipes change the volume (right) and the brightness (left); taps toggle the popup
     @Test
     public void gesturesChangeVolumeBrightnessAndPopup()
     {
@@ -237,7 +237,7 @@ public class PlaybackTest extends AppTest
         assertEquals(View.VISIBLE, player.popupLayout.getVisibility());
     }
 
-    // job 8: the popup reopens on the playing mode, category, sub-category and channel
+    // the popup reopens on the playing mode, category, sub-category and channel
     @Test
     public void reopenedPopupSelectsThePlayingChannel()
     {
@@ -263,7 +263,7 @@ public class PlaybackTest extends AppTest
         list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
-    // job 9: DPAD left/right page through a list, BACK steps back a list
+    // DPAD left/right page through a list, BACK steps back a list
     @Test
     public void listKeysPageAndStepBack()
     {
@@ -293,7 +293,7 @@ public class PlaybackTest extends AppTest
         assertEquals(-1, player.categoryIndex);
     }
 
-    // job 12: stopping writes the playing position to the preferences
+    // stopping writes the playing position to the preferences
     @Test
     public void stopSavesThePlayingPosition()
     {
